@@ -78,11 +78,9 @@ public class ErbessdPlugin extends CordovaPlugin {
     if (action.equals("start")) {
       final Handler mainHandler = new Handler(cordova.getContext().getMainLooper());
       final CallbackContext cntxt = callbackContext;
+      stop = false;
       new Thread(new Runnable() {
         public void run() {
-          // The flag is reset on the worker thread. A "stop" that arrives before this line is
-          // overwritten, and streaming continues.
-          stop = false;
           startAudio();
           while (!stop ) {
             // Each call returns one batch of samples as a short array per channel. The loop keeps
@@ -113,6 +111,7 @@ public class ErbessdPlugin extends CordovaPlugin {
       }).start();
       PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
       pluginResult.setKeepCallback(true);
+      callbackContext.sendPluginResult(pluginResult);
 
       return true;
     }
