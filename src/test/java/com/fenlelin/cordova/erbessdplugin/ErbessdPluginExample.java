@@ -58,6 +58,12 @@ public class ErbessdPluginExample {
     return new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
   }
 
+  /** Lets the worker run for a while, then hands what it posted to the main looper on. */
+  static void pass(int millis) throws InterruptedException {
+    Thread.sleep(millis);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
   public void run() throws Exception {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,14 +78,12 @@ public class ErbessdPluginExample {
 
     plugin.execute("start", new JSONArray(), new CallbackContext("samples", page));
     for (int i = 0; i < 3; i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
+      pass(20);
     }
     plugin.execute("stop", new JSONArray(), new CallbackContext("stop", page));
-    Thread.sleep(100);
-    shadowOf(Looper.getMainLooper()).idle();
+    pass(100);
 
     activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
-    shadowOf(Looper.getMainLooper()).idle();
+    pass(0);
   }
 }

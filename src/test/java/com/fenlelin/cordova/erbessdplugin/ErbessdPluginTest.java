@@ -3,13 +3,12 @@ package com.fenlelin.cordova.erbessdplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.fenlelin.cordova.erbessdplugin.ErbessdPluginExample.pass;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
-import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -53,11 +52,6 @@ public class ErbessdPluginTest {
 
   private boolean call(String action, String callbackId) throws Exception {
     return plugin.execute(action, new JSONArray(), new CallbackContext(callbackId, plugin.webView));
-  }
-
-  private void pass(int millis) throws Exception {
-    Thread.sleep(millis);
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Streams until two batches have reached the page, then stops and lets the worker end. */
