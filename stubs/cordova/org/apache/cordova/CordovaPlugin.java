@@ -20,4 +20,7 @@ public class CordovaPlugin {
 
   public void onNewIntent(Intent intent) {
   }
+
+  public void onDestroy() {
+  }
 }

@@ -29,7 +29,10 @@ public class ErbessdPlugin extends CordovaPlugin {
   CallbackContext callbackContextUSBAudioChanged;
 
   String currentDeviceName = "none";
-  boolean stop = false;
+  volatile boolean stop = false;
+  Thread worker;
+  UsbDeviceConnection conn;
+  BroadcastReceiver usbReceiver;
 
   @Override
   public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -41,7 +44,7 @@ public class ErbessdPlugin extends CordovaPlugin {
     System.loadLibrary("unrooted_android");
 
     // Forward device detach events to onNewIntent
-    BroadcastReceiver usbReceiver = new BroadcastReceiver()
+    usbReceiver = new BroadcastReceiver()
     {
       @Override
       public void onReceive(Context context, Intent intent)
@@ -78,8 +81,13 @@ public class ErbessdPlugin extends CordovaPlugin {
     if (action.equals("start")) {
       final Handler mainHandler = new Handler(cordova.getContext().getMainLooper());
       final CallbackContext cntxt = callbackContext;
+      // A stream that is still running ends first, so only one thread reads the device.
+      stop = true;
+      if (worker != null) {
+        try { worker.join(); } catch (InterruptedException e) { }
+      }
       stop = false;
-      new Thread(new Runnable() {
+      worker = new Thread(new Runnable() {
         public void run() {
           startAudio();
           while (!stop ) {
@@ -108,7 +116,8 @@ public class ErbessdPlugin extends CordovaPlugin {
           stopAudio();
 
         }
-      }).start();
+      });
+      worker.start();
       PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
       pluginResult.setKeepCallback(true);
       callbackContext.sendPluginResult(pluginResult);
@@ -154,7 +163,10 @@ public class ErbessdPlugin extends CordovaPlugin {
                 .getBroadcast(cordova.getContext(), 0, new Intent("WiserVibe"), PendingIntent.FLAG_IMMUTABLE);
 		usbManager.requestPermission(device, mPermissionIntent);
 
-        UsbDeviceConnection conn = usbManager.openDevice(device);
+        if (conn != null) {
+          conn.close();
+        }
+        conn = usbManager.openDevice(device);
 
 
         // print interfaces
@@ -193,7 +205,7 @@ public class ErbessdPlugin extends CordovaPlugin {
 
           // assuming there's no fragmentation, MTU should be (Sampling size(16) / 8) * numOfChannel * Samplerate / 1000
 
-          if ( currentDeviceName.toLowerCase(Locale.ROOT).equals("ei-wiser")) {
+          if ( currentDeviceName != null && currentDeviceName.toLowerCase(Locale.ROOT).equals("ei-wiser")) {
             endpoint = 0x82;
             mtu = 192;
             numOfChannel = 2;
@@ -228,6 +240,11 @@ public class ErbessdPlugin extends CordovaPlugin {
         callbackContextUSBAudioChanged.sendPluginResult(pluginResult);
       }
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    cordova.getActivity().unregisterReceiver(usbReceiver);
   }
 
   private void checkIfDeviceConnected(CallbackContext callbackContext) {
