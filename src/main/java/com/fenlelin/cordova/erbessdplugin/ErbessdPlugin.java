@@ -80,7 +80,6 @@ public class ErbessdPlugin extends CordovaPlugin {
     }
     if (action.equals("start")) {
       final Handler mainHandler = new Handler(cordova.getContext().getMainLooper());
-      final CallbackContext cntxt = callbackContext;
       // A stream that is still running ends first, so only one thread reads the device.
       stop = true;
       if (worker != null) {
@@ -94,7 +93,6 @@ public class ErbessdPlugin extends CordovaPlugin {
             // Each call returns one batch of samples as a short array per channel. The loop keeps
             // calling until "stop" sets the flag.
             final short[][] samples = usbLoop();
-            final CallbackContext callbackContext = cntxt;
             {
               // Results are posted to the main looper, so batches reach JavaScript in the order
               // they were read.
@@ -151,7 +149,7 @@ public class ErbessdPlugin extends CordovaPlugin {
         System.loadLibrary("usb1.0");
         System.loadLibrary("unrooted_android");
 
-        UsbDevice device = (UsbDevice) data.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = data.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         UsbManager usbManager = (UsbManager) cordova.getContext().getSystemService(Context.USB_SERVICE);
         // The product name picks the endpoint, MTU and channel count below. It is also the value
         // sent to the listener.
@@ -175,7 +173,6 @@ public class ErbessdPlugin extends CordovaPlugin {
         Log.v("WISERVIBEUSB", "Interface count=" + intf_cnt);
         while (intf < intf_cnt) {
           UsbInterface usbif = device.getInterface(intf);
-          String name = usbif.getName();
           int endpoint = 0;
           int end_cnt = usbif.getEndpointCount();
           Log.v("WISERVIBEUSB", "Interface  end point count=" + end_cnt);
