@@ -191,33 +191,30 @@ public class ErbessdPlugin extends CordovaPlugin {
         conn.claimInterface(usbif, true);   // force claim
 
         // and send this to the native code
-        if ( true ) {
-          int fd = conn.getFileDescriptor();
-          // The defaults match the "ei-wiser" branch. With 16-bit samples the MTU formula gives
-          // rate = mtu * 1000 / (2 * channels). For example, 192 * 1000 / (2 * 2) is 48000 Hz, and
-          // for the other branch 400 * 1000 / (2 * 4) is 50000 Hz.
-          int endpoint = 0x82;
-          int mtu = 192;
-          int numOfChannel = 2;
+        int fd = conn.getFileDescriptor();
+        // The defaults match the "ei-wiser" branch. With 16-bit samples the MTU formula gives
+        // rate = mtu * 1000 / (2 * channels). For example, 192 * 1000 / (2 * 2) is 48000 Hz, and
+        // for the other branch 400 * 1000 / (2 * 4) is 50000 Hz.
+        int endpoint = 0x82;
+        int mtu = 192;
+        int numOfChannel = 2;
 
-          // assuming there's no fragmentation, MTU should be (Sampling size(16) / 8) * numOfChannel * Samplerate / 1000
+        // assuming there's no fragmentation, MTU should be (Sampling size(16) / 8) * numOfChannel * Samplerate / 1000
 
-          if ( currentDeviceName != null && currentDeviceName.toLowerCase(Locale.ROOT).equals("ei-wiser")) {
-            endpoint = 0x82;
-            mtu = 192;
-            numOfChannel = 2;
-          } else {
-            // gx-400 and any other device
-            endpoint = 0x81;
-            mtu = 400;
-            numOfChannel = 4;
-          }
-
-          // The native side takes the raw file descriptor. The connection must stay open while
-          // streaming.
-          initUSBDevice(fd, numOfChannel, endpoint, mtu);
-
+        if ( currentDeviceName != null && currentDeviceName.toLowerCase(Locale.ROOT).equals("ei-wiser")) {
+          endpoint = 0x82;
+          mtu = 192;
+          numOfChannel = 2;
+        } else {
+          // gx-400 and any other device
+          endpoint = 0x81;
+          mtu = 400;
+          numOfChannel = 4;
         }
+
+        // The native side takes the raw file descriptor. The connection must stay open while
+        // streaming.
+        initUSBDevice(fd, numOfChannel, endpoint, mtu);
 
         if ( callbackContextUSBAudioChanged != null ) {
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, currentDeviceName);
